@@ -1,0 +1,27 @@
+package com.briraren.apm.android;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Runs on the Looper that BrirarenAPM was created on. what 1 starts the agent, 2 shuts it
+ * down, and other values are ignored.
+ */
+class ApmSwitchHandler extends Handler {
+    final BrirarenAPM apm;
+
+    ApmSwitchHandler(BrirarenAPM apm) {
+        this.apm = apm;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        BrirarenAPM.LOG.debug("apmSwitchHandler received message: " + msg.what);
+        super.handleMessage(msg);
+        if (msg.what == 1) {
+            apm.startApm();
+        } else if (msg.what == 2) {
+            BrirarenAPM.shutdown();
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.briraren.apm.android.instrument.webview;
+
+import com.briraren.apm.android.harvest.type.HarvestableArray;
+import com.briraren.google.gson.JsonArray;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Summaries grouped by key. getInstance creates the shared instance on its first call.
+ */
+public class WebViewSummaryManager extends HarvestableArray {
+	private static final int MAX_SIZE = 15;
+	private HashMap<String, ArrayList<WebViewSummary>> summariesByKey;
+	private List<WebViewSummary> allSummaries;
+    public static WebViewSummaryManager instance;
+
+    public static WebViewSummaryManager getInstance() {
+        if (null == instance) {
+            instance = new WebViewSummaryManager();
+        }
+        return instance;
+    }
+
+	public WebViewSummaryManager() {
+		this.summariesByKey = new HashMap<String, ArrayList<WebViewSummary>>();
+		this.allSummaries = new ArrayList<WebViewSummary>();
+	}
+
+    public boolean addSummary( WebViewSummary summary){
+        if( summary == null || null == summary.key)
+            return false;
+        if( summariesByKey.size() > MAX_SIZE)
+            summariesByKey.remove(summariesByKey.size() - 1);
+
+        // For a known key, the summary is appended only if no stored summary shares a page with
+        // it. A null list or a null element rejects it.
+        if( summariesByKey.containsKey( summary.key)){
+            if( null == summariesByKey.get(summary.key)){
+                return false;
+            }
+            int size = summariesByKey.get(summary.key).size();
+
+            for( int i = 0; i < size; i++){
+                WebViewSummary tmpSummary = summariesByKey.get( summary.key).get(i);
+
+                if ( null == tmpSummary ) {
+                    return false;
+                }
+
+                if ( tmpSummary.sharesPage( summary ) ) {
+                    return false;
+                }
+            }
+
+            summariesByKey.get(summary.key).add( summary);
+            // Returns false even after appending; true only when a new key is created.
+            return false;
+        }else {
+
+            ArrayList<WebViewSummary> summaryList = new ArrayList<WebViewSummary>();
+            summaryList.add( summary);
+
+            summariesByKey.put(summary.key, summaryList);
+
+        }
+
+
+        return true;
+
+    }
+
+	public void clearAll() {
+		if (this.summariesByKey != null) {
+            this.summariesByKey.clear();
+        }
+		List<WebViewSummary> summaries = getAllSummaries();
+
+		if (summaries.size() > 0){
+			for (int i = 0; i < summaries.size(); ++i) {
+                summaries.get(i).clear();
+            }
+		}
+	}
+
+	/**
+	 * The same allSummaries list is emptied and refilled from the map on each call, so a list
+	 * returned earlier changes on the next call.
+	 */
+	public List<WebViewSummary> getAllSummaries() {
+        Set entries = this.summariesByKey.entrySet();
+        this.allSummaries.removeAll( this.allSummaries);
+        for( Object e : entries){
+            allSummaries.addAll( (List<WebViewSummary>) ((Map.Entry)e).getValue());
+        }
+
+		return this.allSummaries;
+	}
+
+	public synchronized void removeSummary(WebViewSummary summary) {
+		this.summariesByKey.remove(summary);
+	}
+
+	public int getSummaryCount() {
+		return this.summariesByKey.size();
+	}
+
+	/**
+	 * Returns the field itself; changes made by the caller act on this manager's map.
+	 */
+	public HashMap<String, ArrayList<WebViewSummary>> getSummaryMap() {
+		return this.summariesByKey;
+	}
+
+	@Override
+	public JsonArray asJsonArray() {
+		JsonArray data = new JsonArray();
+
+        Set entries = this.summariesByKey.entrySet();
+        for( Object e : entries){
+            Map.Entry entry = (Map.Entry)e;
+            ArrayList<WebViewSummary> summaries = (ArrayList<WebViewSummary>) entry.getValue();
+            JsonArray summaryArray = new JsonArray();
+            for (WebViewSummary summary : summaries) {
+                summaryArray.add(summary.asJsonArray());
+            }
+            data.add( summaryArray);
+        }
+		return data;
+	}
+}
