@@ -62,47 +62,47 @@ public class Agent {
      * setImpl.
      */
     public static String getCrossProcessId() {
-        return getImpl().getAppToken();
+        return getImpl().getCrossProcessId();
     }
 
     public static int getStackTraceLimit() {
-        return getImpl().getReportPeriod();
+        return getImpl().getStackTraceLimit();
     }
 
     public static int getResponseBodyLimit() {
-        return getImpl().getSlowLoadingCycleTime();
+        return getImpl().getResponseBodyLimit();
     }
 
     public static String getActiveNetworkCarrier() {
-        return getImpl().getAppName();
+        return getImpl().getActiveNetworkCarrier();
     }
 
     public static String getActiveNetworkWanType() {
-        return getImpl().getPackageName();
+        return getImpl().getActiveNetworkWanType();
     }
 
     public static void start() {
-        getImpl().init();
-    }
-
-    public static void stop() {
         getImpl().start();
     }
 
+    public static void stop() {
+        getImpl().stop();
+    }
+
     public static void disable() {
-        getImpl().shutdown();
+        getImpl().disable();
     }
 
     public static boolean isDisabled() {
-        return getImpl().isApmEnabled();
+        return getImpl().isDisabled();
     }
 
     public static String getDefaultToken() {
-        return getImpl().getAppVersion();
+        return getImpl().getDefaultToken();
     }
 
     public static Encoder getEncoder() {
-        return getImpl().getProcessState();
+        return getImpl().getEncoder();
     }
 
     /**
@@ -126,29 +126,29 @@ public class Agent {
     }
 
     public static EnvironmentInformation getEnvironmentInformation() {
-        return getImpl().getSessionSettings();
+        return getImpl().getEnvironmentInformation();
     }
 
     /**
      * Arguments are passed through unchanged to createNetworkRecord.
      */
     public static AnrEnvironment getAnrEnvironment(int first, int second, String text) {
-        return getImpl().createNetworkRecord(first, second, text);
+        return getImpl().getAnrEnvironment(first, second, text);
     }
 
     public static String getLocation() {
-        return getImpl().getDeviceId();
+        return getImpl().getLocation();
     }
 
     public static String getIp() {
-        return getImpl().getModel();
+        return getImpl().getIp();
     }
 
     public static String getIsp() {
-        return getImpl().getChannel();
+        return getImpl().getIsp();
     }
 
     public static int getBattery() {
-        return getImpl().getDataReportSampleRate();
+        return getImpl().getBattery();
     }
 }

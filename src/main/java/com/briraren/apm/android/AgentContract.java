@@ -9,38 +9,38 @@ import com.briraren.apm.android.util.Encoder;
  * settings.
  */
 public interface AgentContract {
-    void init();
-
     void start();
 
-    void shutdown();
+    void stop();
 
-    boolean isApmEnabled();
+    void disable();
 
-    String getAppVersion();
+    boolean isDisabled();
 
-    String getAppName();
+    String getDefaultToken();
 
-    String getPackageName();
+    String getActiveNetworkCarrier();
 
-    String getDeviceId();
+    String getActiveNetworkWanType();
 
-    String getModel();
+    String getLocation();
 
-    String getAppToken();
+    String getIp();
 
-    String getChannel();
+    String getCrossProcessId();
 
-    Encoder getProcessState();
+    String getIsp();
 
-    EnvironmentInformation getSessionSettings();
+    Encoder getEncoder();
 
-    int getReportPeriod();
+    EnvironmentInformation getEnvironmentInformation();
 
-    int getSlowLoadingCycleTime();
+    int getStackTraceLimit();
 
-    AnrEnvironment createNetworkRecord(int id, int connectTime, String domainName);
+    int getResponseBodyLimit();
 
-    int getDataReportSampleRate();
+    AnrEnvironment getAnrEnvironment(int cpuUsageBefore, int cpuUsageAfter, String reason);
+
+    int getBattery();
 
 }

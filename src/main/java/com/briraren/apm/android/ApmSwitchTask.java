@@ -4,9 +4,9 @@ import com.briraren.apm.android.harvest.config.HarvestConfiguration;
 import com.briraren.apm.android.harvest.config.HarvestConnectResponse;
 import com.briraren.apm.android.harvest.send.CollectorRequest;
 import com.briraren.apm.android.harvest.send.CollectorResponse;
-import com.briraren.google.gson.Gson;
-import com.briraren.google.gson.GsonBuilder;
-import com.briraren.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Runs on the apmSwitchTimer thread. It asks the collector whether APM should be on, then hands

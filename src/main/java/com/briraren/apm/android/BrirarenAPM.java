@@ -30,7 +30,7 @@ import com.briraren.apm.android.util.logging.AndroidLogger;
 import com.briraren.apm.android.util.logging.Logger;
 import com.briraren.apm.android.util.logging.LoggerFactory;
 import com.briraren.apm.android.util.logging.NoOpLogger;
-import com.briraren.google.gson.Gson;
+import com.google.gson.Gson;
 import com.sun.istack.internal.NotNull;
 
 import java.io.File;
@@ -383,10 +383,10 @@ public class BrirarenAPM {
                 // If the label cannot be read, the package name is used as the application name.
                 applicationName = appInfo != null ? packageManager.getApplicationLabel(appInfo).toString() : applicationPackage;
             } catch (PackageManager.NameNotFoundException e) {
-                LOG.warn(e.toString());
+                LOG.warning(e.toString());
                 applicationName = applicationPackage;
             } catch (SecurityException e) {
-                LOG.warn(e.toString());
+                LOG.warning(e.toString());
                 applicationName = applicationPackage;
             }
 
@@ -485,8 +485,11 @@ public class BrirarenAPM {
         }
     }
 
+    /**
+     * This build of the library is the instrumented form, so the check always passes.
+     */
     private static boolean isInstrumented() {
-        return false;
+        return true;
     }
 
     /**

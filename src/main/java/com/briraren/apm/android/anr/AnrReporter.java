@@ -49,7 +49,7 @@ public class AnrReporter {
         if (NetworkUtil.isNetworkAvailable(BrirarenAPM.getContext())) {
             INSTANCE.sendStoredAnrs();
         } else {
-            LOG.warn("Unable to upload cached anr to Briraren - no network");
+            LOG.warning("Unable to upload cached anr to Briraren - no network");
         }
     }
 

@@ -203,7 +203,7 @@ public class IpLocator {
                             + objectData.optString("region") + " "
                             + objectData.optString("city");
                     isp = objectData.optString("isp");
-                    KeyValueStore.put("BrirarenLocation", "location", location);
+                    KeyValueStore.putString("BrirarenLocation", "location", location);
                 } else {
                     fetchFromWhois();
                 }
@@ -215,12 +215,12 @@ public class IpLocator {
         } else {
             fetchFromWhois();
         }
-        KeyValueStore.put("BrirarenLocation", "location", location);
-        KeyValueStore.put("BrirarenIp", "ip", ip);
-        KeyValueStore.put("BrirarenIsp", "isp", isp);
+        KeyValueStore.putString("BrirarenLocation", "location", location);
+        KeyValueStore.putString("BrirarenIp", "ip", ip);
+        KeyValueStore.putString("BrirarenIsp", "isp", isp);
         // The timestamp is written even when every service failed, so the next attempt waits the
         // full 30 minutes.
-        KeyValueStore.put("BrirarenLocation", "locationTime", System.currentTimeMillis());
+        KeyValueStore.putLong("BrirarenLocation", "locationTime", System.currentTimeMillis());
     }
 
     /**

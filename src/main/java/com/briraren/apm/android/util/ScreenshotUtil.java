@@ -6,10 +6,13 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.briraren.apm.android.harvest.bean.ScreenshotInfo;
+import com.briraren.apm.android.sender.InstantSender;
+import com.briraren.apm.android.sender.InstantSender.MessageType;
 import com.briraren.apm.android.util.logging.Logger;
 import com.briraren.apm.android.util.logging.LoggerFactory;
 
@@ -23,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ScreenshotUtil {
     static final Logger logger = LoggerFactory.getLogger();
     private static final String TAG = ScreenshotUtil.class.getSimpleName();
+    private static final int SEND_ATTEMPTS = 3;
     /**
      * Date of the last capture per page name, used to limit captures to one per page per day.
      */
@@ -50,13 +54,15 @@ public class ScreenshotUtil {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG at quality 40 of the whole decor view at its current size.
         b1.compress(Bitmap.CompressFormat.JPEG, 40, baos);
-        String screenData = new String(baos.toByteArray());
+        String screenData = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
         logger.debug("screen data : " + screenData);
         logger.debug("screen data length: " + screenData.length());
 
         ScreenshotInfo screenshotInfo = new ScreenshotInfo(date, page, screenWidth, screenHeight, screenData);
-        // The capture is queued in pendingScreenshots only when no connection is reported.
+        // Sent now when connected; otherwise queued in pendingScreenshots for the harvest.
         if (isNetworkConnected(activity)) {
+            InstantSender.getExecutor().execute(new InstantSender(screenshotInfo.getId(),
+                    screenshotInfo.toJsonString(), MessageType.SCREENSHOT, SEND_ATTEMPTS));
         } else {
             pendingScreenshots.add(screenshotInfo);
         }

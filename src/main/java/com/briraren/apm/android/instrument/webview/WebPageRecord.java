@@ -3,8 +3,8 @@ package com.briraren.apm.android.instrument.webview;
 import com.briraren.apm.android.harvest.HarvestManager;
 import com.briraren.apm.android.harvest.type.HarvestableArray;
 import com.briraren.apm.android.harvest.type.Recordable;
-import com.briraren.google.gson.JsonArray;
-import com.briraren.google.gson.JsonPrimitive;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonPrimitive;
 
 /**
  * A single web page measurement, harvested as a flat JSON array rather than as an object.

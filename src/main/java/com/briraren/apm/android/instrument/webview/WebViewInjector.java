@@ -6,7 +6,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.webkit.WebView;
 
-import com.briraren.apm.android.util.log.LoggerFactory;
+import com.briraren.apm.android.util.logging.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -4,7 +4,7 @@ import com.briraren.apm.android.Agent;
 import com.briraren.apm.android.harvest.HarvestManager;
 import com.briraren.apm.android.harvest.type.HarvestableArray;
 import com.briraren.apm.android.harvest.type.Recordable;
-import com.briraren.google.gson.JsonArray;
+import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
 import java.util.List;

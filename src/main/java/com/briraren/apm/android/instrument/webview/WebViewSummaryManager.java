@@ -1,7 +1,7 @@
 package com.briraren.apm.android.instrument.webview;
 
 import com.briraren.apm.android.harvest.type.HarvestableArray;
-import com.briraren.google.gson.JsonArray;
+import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;

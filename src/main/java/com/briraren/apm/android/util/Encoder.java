@@ -1,0 +1,8 @@
+package com.briraren.apm.android.util;
+
+/**
+ * Turns bytes into text for a report.
+ */
+public interface Encoder {
+    String encode(byte[] bytes);
+}
