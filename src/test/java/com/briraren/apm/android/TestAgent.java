@@ -6,6 +6,7 @@ import com.briraren.apm.android.anr.AnrReporter;
 import com.briraren.apm.android.config.AgentConfig;
 import com.briraren.apm.android.harvest.HarvestManager;
 import com.briraren.apm.android.instrument.webview.WebViewSummaryManager;
+import com.briraren.apm.android.sender.InstantSender;
 import com.briraren.apm.android.util.DeviceInfo;
 import com.briraren.apm.android.util.ScreenshotUtil;
 
@@ -13,6 +14,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -24,6 +26,7 @@ public final class TestAgent {
     }
 
     public static BrirarenAPM reset(Application app) throws Exception {
+        InstantSender.getExecutor().submit(() -> { }).get(20, TimeUnit.SECONDS);
         BrirarenAPM.shutdown();
         HarvestManager.getInstance().stop();
         Agent.setImpl(null);

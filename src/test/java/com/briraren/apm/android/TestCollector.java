@@ -98,6 +98,6 @@ public class TestCollector implements AutoCloseable {
 
     @Override
     public void close() {
-        server.stop(0);
+        server.stop(1);
     }
 }
