@@ -94,7 +94,7 @@ public class BrirarenAPMTest {
 
     @Test
     public void refusedOrUnreachableCollectorLeavesTheAgentOff() throws Exception {
-        collector.configBody = "{\"success\":false}";
+        collector.answers.put("/apm/config", "{\"success\":false}");
         apm.withToken("token-1").usingCollectorAddress(collector.address());
         new ApmSwitchTask(apm).run();
         AgentConfig.getInstance().setCollectorAddress("127.0.0.1:1");
@@ -112,7 +112,7 @@ public class BrirarenAPMTest {
         apm.withToken("token-1").usingCollectorAddress(collector.address()).start();
         assertTrue(awaitStarted());
 
-        collector.configBody = "{\"success\":true,\"data\":{\"apm_switch\":false}}";
+        collector.answers.put("/apm/config", "{\"success\":true,\"data\":{\"apm_switch\":false}}");
         new ApmSwitchTask(apm).run();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -8,6 +8,7 @@ import com.briraren.apm.android.harvest.HarvestManager;
 import com.briraren.apm.android.instrument.webview.WebViewSummaryManager;
 import com.briraren.apm.android.sender.InstantSender;
 import com.briraren.apm.android.util.DeviceInfo;
+import com.briraren.apm.android.util.IpLocator;
 import com.briraren.apm.android.util.ScreenshotUtil;
 
 import java.lang.reflect.Field;
@@ -46,6 +47,9 @@ public final class TestAgent {
         ((Set<?>) reported.get(AnrReporter.getInstance())).clear();
         setStatic(DeviceInfo.class, "imei", null);
         DeviceInfo.setModel(null);
+        setStatic(IpLocator.class, "ip", "0.0.0.0");
+        setStatic(IpLocator.class, "location", "未知 未知 未知");
+        setStatic(IpLocator.class, "isp", "");
         WebViewSummaryManager.instance = null;
         ScreenshotUtil.lastScreenshotDates.clear();
         ScreenshotUtil.pendingScreenshots.clear();

@@ -11,11 +11,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The tests' own HTTP server on 127.0.0.1: records every request and answers with the status
- * and body set for its path (200 and {"success":true} unless set).
+ * The tests' own HTTP server on 127.0.0.1, also usable as the JVM's HTTP proxy: records every
+ * request and answers with the status, charset and body set for its path.
  */
 public class TestCollector implements AutoCloseable {
     public static final class Request {
@@ -37,11 +39,14 @@ public class TestCollector implements AutoCloseable {
     public final List<Request> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
     public volatile int status = 200;
-    public volatile String configBody = "{\"success\":true,\"data\":{\"apm_switch\":true}}";
-    public volatile String body = "{\"success\":true}";
+    /**
+     * Answers by request path; other paths get {"success":true}.
+     */
+    public final Map<String, String> answers = new ConcurrentHashMap<>();
     public volatile Charset charset = StandardCharsets.UTF_8;
 
     public TestCollector() throws IOException {
+        answers.put("/apm/config", "{\"success\":true,\"data\":{\"apm_switch\":true}}");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -62,7 +67,7 @@ public class TestCollector implements AutoCloseable {
         requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                 exchange.getRequestURI().getRawQuery(), exchange.getRequestHeaders().getFirst("Host"),
                 bytes.toString(StandardCharsets.UTF_8)));
-        String answer = exchange.getRequestURI().getPath().equals("/apm/config") ? configBody : body;
+        String answer = answers.getOrDefault(exchange.getRequestURI().getPath(), "{\"success\":true}");
         byte[] out = answer.getBytes(charset);
         exchange.sendResponseHeaders(status, out.length);
         OutputStream os = exchange.getResponseBody();
