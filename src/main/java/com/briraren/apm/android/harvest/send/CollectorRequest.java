@@ -42,10 +42,14 @@ public class CollectorRequest {
     }
 
     /**
-     * Returns null when the collector cannot be reached.
+     * Returns null when the collector cannot be reached or no address is set.
      */
     public CollectorResponse send() {
         AgentConfig config = AgentConfig.getInstance();
+        if (config.getCollectorAddress() == null) {
+            LOG.error("No collector address is set.");
+            return null;
+        }
         HttpURLConnection connection = null;
         try {
             int queryStart = path.indexOf('?');
