@@ -8,8 +8,6 @@ import com.briraren.apm.android.harvest.send.CollectorRequest;
 import com.briraren.apm.android.harvest.send.CollectorResponse;
 import com.briraren.apm.android.harvest.type.HarvestableArray;
 import com.briraren.apm.android.instrument.webview.WebViewSummaryManager;
-import com.briraren.apm.android.sender.InstantSender;
-import com.briraren.apm.android.sender.InstantSender.MessageType;
 import com.briraren.apm.android.util.CommonUtil;
 import com.briraren.apm.android.util.HarmonyThreadFactory;
 import com.briraren.apm.android.util.ScreenshotUtil;
@@ -33,7 +31,6 @@ public class HarvestManager {
     private static final Logger LOG = LoggerFactory.getLogger();
     private static final String START_PATH = "/apm/start";
     private static final String DATA_PATH = "/apm/data";
-    private static final int SCREENSHOT_SEND_ATTEMPTS = 3;
     private static final HarvestManager INSTANCE = new HarvestManager();
     private static final List<HarvestableArray> records = new ArrayList<>();
 
@@ -135,8 +132,7 @@ public class HarvestManager {
             ScreenshotUtil.pendingScreenshots.clear();
         }
         for (ScreenshotInfo screenshot : pending) {
-            InstantSender.getExecutor().execute(new InstantSender(screenshot.getId(), screenshot.toJsonString(),
-                    MessageType.SCREENSHOT, SCREENSHOT_SEND_ATTEMPTS));
+            ScreenshotUtil.sendScreenshot(screenshot);
         }
     }
 }

@@ -61,14 +61,21 @@ public class ScreenshotUtil {
         ScreenshotInfo screenshotInfo = new ScreenshotInfo(date, page, screenWidth, screenHeight, screenData);
         // Sent now when connected; otherwise queued in pendingScreenshots for the harvest.
         if (isNetworkConnected(activity)) {
-            InstantSender.getExecutor().execute(new InstantSender(screenshotInfo.getId(),
-                    screenshotInfo.toJsonString(), MessageType.SCREENSHOT, SEND_ATTEMPTS));
+            sendScreenshot(screenshotInfo);
         } else {
             pendingScreenshots.add(screenshotInfo);
         }
 
         // Always returns 0.
         return 0;
+    }
+
+    /**
+     * Queues the screenshot for sending to the collector now.
+     */
+    public static void sendScreenshot(ScreenshotInfo screenshotInfo) {
+        InstantSender.getExecutor().execute(new InstantSender(screenshotInfo.getId(),
+                screenshotInfo.toJsonString(), MessageType.SCREENSHOT, SEND_ATTEMPTS));
     }
 
     /**
