@@ -1,6 +1,7 @@
 package com.briraren.apm.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -153,8 +154,9 @@ public class ErrorReportingTest {
         assertEquals(12, anr.get("cpuUsageBefore").getAsInt());
         assertEquals(7, anr.get("cpuUsageAfter").getAsInt());
         assertEquals("{\"user\":\"u-7\"}", anr.get("customInfo").getAsString());
-        String firstThread = anr.get("cause").getAsString().split("\n", 3)[1];
-        assertTrue(firstThread, firstThread.startsWith("\tat "));
+        String cause = anr.get("cause").getAsString();
+        assertTrue(cause, cause.contains("\n\tat "));
+        assertFalse(cause, cause.matches("(?s).*\tat [^\n]*\n\tat .*"));
         assertTrue(awaitRemoved("BrirarenAnr"));
     }
 
