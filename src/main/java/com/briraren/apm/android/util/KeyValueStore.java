@@ -62,11 +62,12 @@ public class KeyValueStore {
      */
     public static Map<String, String> readAll(String file) {
         SharedPreferences preferences = preferences(file);
-        if (preferences == null || preferences.getAll().isEmpty()) {
+        Map<String, ?> stored = preferences == null ? null : preferences.getAll();
+        if (stored == null || stored.isEmpty()) {
             return null;
         }
         Map<String, String> entries = new HashMap<>();
-        for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
+        for (Map.Entry<String, ?> entry : stored.entrySet()) {
             entries.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
         return entries;
