@@ -10,7 +10,6 @@ import com.briraren.apm.android.util.KeyValueStore;
  * Stores and sends crashes while the collector's configuration has crash collection on.
  */
 public class CrashReporter {
-    private static final String CRASH_FILE_NAME = "BrirarenCrash";
     private static final int SEND_ATTEMPTS = 5;
     private static final CrashReporter INSTANCE = new CrashReporter();
 
@@ -27,7 +26,7 @@ public class CrashReporter {
         }
         String json = crash.toJsonString();
         if (save) {
-            KeyValueStore.save(CRASH_FILE_NAME, crash.getId(), json);
+            KeyValueStore.save(MessageType.CRASH.storeFile, crash.getId(), json);
         }
         if (send) {
             InstantSender.getExecutor().execute(new InstantSender(crash.getId(), json, MessageType.CRASH, SEND_ATTEMPTS));

@@ -29,7 +29,7 @@ public class InstantSender implements Runnable {
         /**
          * The KeyValueStore file that keeps unsent items of this type, or null.
          */
-        final String storeFile;
+        public final String storeFile;
 
         MessageType(String storeFile) {
             this.storeFile = storeFile;
