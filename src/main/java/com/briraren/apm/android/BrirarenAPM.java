@@ -65,6 +65,7 @@ public class BrirarenAPM {
      */
     final Handler apmSwitchHandler = new ApmSwitchHandler(this);
     private Runnable apmSwitchRunnable = new ApmSwitchTask(this);
+    private ScheduledExecutorService switchExecutor;
     private static final int OPEN_APM = 0x01;
     private static final int SHUTDOWN_APM = 0x02;
 
@@ -224,10 +225,12 @@ public class BrirarenAPM {
             LOG.error("initApplicationInformation exception", e);
         }
 
-        // The first run is immediate (delay 0), then every 12 hours. The executor is held only by
-        // this local variable, so the schedule keeps running on its own thread.
-        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new HarmonyThreadFactory("apmSwitchTimer"));
-        executor.scheduleAtFixedRate(apmSwitchRunnable, 0, 12, TimeUnit.HOURS);
+        // The first run is immediate (delay 0), then every 12 hours. One schedule serves every
+        // later start() call, so a repeated call adds no thread.
+        if (switchExecutor == null) {
+            switchExecutor = Executors.newSingleThreadScheduledExecutor(new HarmonyThreadFactory("apmSwitchTimer"));
+            switchExecutor.scheduleAtFixedRate(apmSwitchRunnable, 0, 12, TimeUnit.HOURS);
+        }
 
     }
 

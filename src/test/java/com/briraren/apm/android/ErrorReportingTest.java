@@ -154,9 +154,10 @@ public class ErrorReportingTest {
         assertEquals(12, anr.get("cpuUsageBefore").getAsInt());
         assertEquals(7, anr.get("cpuUsageAfter").getAsInt());
         assertEquals("{\"user\":\"u-7\"}", anr.get("customInfo").getAsString());
-        String cause = anr.get("cause").getAsString();
-        assertTrue(cause, cause.contains("\n\tat "));
-        assertFalse(cause, cause.matches("(?s).*\tat [^\n]*\n\tat .*"));
+        assertEquals("INPUT_DISPATCHING_TIMED_OUT", anr.get("cause").getAsString());
+        String stackTrace = anr.get("stackTrace").getAsString();
+        assertTrue(stackTrace, stackTrace.contains("\n\tat "));
+        assertFalse(stackTrace, stackTrace.matches("(?s).*\tat [^\n]*\n\tat .*"));
         assertTrue(awaitRemoved("BrirarenAnr"));
     }
 

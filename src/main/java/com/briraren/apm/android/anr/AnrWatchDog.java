@@ -15,6 +15,7 @@ import com.briraren.apm.android.util.logging.LoggerFactory;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,9 +41,9 @@ public class AnrWatchDog extends Thread {
     private IntervalPolicy intervalPolicy = DEFAULT_POLICY;
     /**
      * Both flags are written from the main thread by ResetWatchdogTask and read here, hence
-     * volatile.
+     * volatile or atomic, so a reset is never lost to this thread's addition.
      */
-    volatile long tickCounter = 0;
+    final AtomicLong tickCounter = new AtomicLong();
     volatile boolean anrDetected = false;
     private boolean paused = false;
     /**
@@ -70,9 +71,8 @@ public class AnrWatchDog extends Thread {
         long interval = timeoutMs;
         while (!isInterrupted()) {
             // Post only when the last reset has run, so at most one reset task is queued.
-            boolean needPost = tickCounter == 0;
             // Counts the milliseconds the main thread has left unanswered, e.g. 1500, then 3000.
-            tickCounter += interval;
+            boolean needPost = tickCounter.getAndAdd(interval) == 0;
             if (needPost) {
                 mainHandler.post(resetTask);
             }
@@ -99,7 +99,7 @@ public class AnrWatchDog extends Thread {
             LOG.debug("ANRWatchdogEx");
             // Nonzero means the reset task did not run within the interval; anrDetected blocks
             // repeat handling until it does.
-            if (tickCounter != 0 && !anrDetected) {
+            if (tickCounter.get() != 0 && !anrDetected) {
                 LOG.debug("ANRWatchdogEx111");
                 // The main thread has not handled input event for more than the ANR Timeout
                 // value
@@ -114,7 +114,7 @@ public class AnrWatchDog extends Thread {
 
                 // A positive delay becomes the next sleep before checking; 0 or less checks now
                 // and restores the base interval.
-                interval = intervalPolicy.computeDelay(tickCounter);
+                interval = intervalPolicy.computeDelay(tickCounter.get());
                 if (interval <= 0) {
                     interval = timeoutMs;
                     checkForAnr();
@@ -231,7 +231,7 @@ public class AnrWatchDog extends Thread {
 
 
     /**
-     * Stamps the time if unset and stores a formatted dump of all thread stacks as the cause.
+     * Stamps the time if unset and stores a formatted dump of all thread stacks as the stack trace.
      */
     private AnrInfo attachStackTraces(boolean mainOnly, AnrInfo anr) {
         if (anr.getTimestamp() == 0) {
@@ -240,7 +240,7 @@ public class AnrWatchDog extends Thread {
 
         Map<Thread, StackTraceElement[]> stackTraceElements = Thread.getAllStackTraces();
         String caseStack = anr.formatStackTraces(stackTraceElements);
-        anr.setCause(caseStack);
+        anr.setStackTrace(caseStack);
 
         if (!mainOnly) {
             Thread mainThread = Looper.getMainLooper().getThread();

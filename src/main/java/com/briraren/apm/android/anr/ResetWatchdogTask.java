@@ -13,7 +13,7 @@ class ResetWatchdogTask implements Runnable {
 
     @Override
     public void run() {
-        watchdog.tickCounter = 0;
+        watchdog.tickCounter.set(0);
         watchdog.anrDetected = false;
     }
 }

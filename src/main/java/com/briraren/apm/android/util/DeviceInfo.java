@@ -699,6 +699,7 @@ public class DeviceInfo {
 			Thread.sleep(360);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		long appTime2 = readAppCpuTime();
 		long sysTime2 = readSystemCpuTime();
@@ -840,13 +841,17 @@ public class DeviceInfo {
 			final StorageManager storageManager = (StorageManager) context
 					.getSystemService(Context.STORAGE_SERVICE);
 			// getVolumePaths is reached through reflection. The sum covers free space, not
-			// capacity. An exception on any volume ends the loop and keeps the volumes already
-			// added, so 0 is possible.
+			// capacity. A volume whose stats cannot be read is skipped; another exception ends the
+			// loop and keeps the volumes already added, so 0 is possible.
 			final String[] volumes = (String[]) StorageManager.class
 					.getMethod("getVolumePaths").invoke(storageManager);
 			for (int i = 0; i < volumes.length; i++) {
 				final String volumeRoot = volumes[i];
-				sf = new StatFs(volumeRoot);
+				try {
+					sf = new StatFs(volumeRoot);
+				} catch (IllegalArgumentException e) {
+					continue;
+				}
 				long size = 0;
 				long availableCount = 0;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -960,7 +965,7 @@ public class DeviceInfo {
 			// Adds a random offset of 10 to 109 ms to the current time.
 			int mRandom = CommonUtil.getRandom().nextInt(100);
 			mRandom += 10;
-			result = String.valueOf(Long.toString(System.currentTimeMillis() + mRandom).toCharArray(), 0, 15);
+			result = Long.toString(System.currentTimeMillis() + mRandom);
 		} catch (Exception e) {
 
 		}

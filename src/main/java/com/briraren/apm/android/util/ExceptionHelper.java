@@ -61,12 +61,12 @@ public class ExceptionHelper {
       errorCode = -1100;
     } else if (e instanceof EOFException) {
       errorCode = -1021;
+    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && e instanceof ClientProtocolException) {
+      errorCode = -1011;
     } else if (e instanceof IOException) {
       reportException(e, "IOException");
     } else if (e instanceof RuntimeException) {
       reportException(e, "RuntimeException");
-    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && e instanceof ClientProtocolException) {
-      errorCode = -1011;
     }
 
     return errorCode;

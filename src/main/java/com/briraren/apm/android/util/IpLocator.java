@@ -197,7 +197,7 @@ public class IpLocator {
                 if (code == 0) {
                     JSONObject objectData = jsonObject.optJSONObject("data");
                     ip = objectData.optString("ip") == null
-                            || objectData.optString("ip") == "" ? ip
+                            || "".equals(objectData.optString("ip")) ? ip
                             : objectData.optString("ip");
                     location = objectData.optString("country") + " "
                             + objectData.optString("region") + " "
@@ -225,13 +225,22 @@ public class IpLocator {
 
     /**
      * Secondary lookup. A non-blank "pro" builds the location with a country prefix. Otherwise
-     * "addr" is used and fetchFromIpApi may replace location and isp. Any exception, including one
-     * from an empty body, is only logged and earlier values stay.
+     * "addr" is used and fetchFromIpApi may replace location and the carrier taken from "addr".
+     * Any exception, including one from an empty body, is only logged and earlier values stay.
      */
     private static void fetchFromWhois() {
         String content = httpGet(WHOIS_IP_URL, "GBK");
         try {
             JSONObject jsonObject = new JSONObject(content);
+            if (!jsonObject.optString("addr").equals("")) {
+                isp = jsonObject.optString("addr");
+                // The carrier is the last space-separated word of "addr". With no space,
+                // lastIndexOf gives -1, so substring(0) keeps it whole.
+                isp = isp.substring(isp.lastIndexOf(" ") + 1);
+                // Rewrites one specific carrier label to another; all other labels pass through
+                // unchanged.
+                isp = "移通".equals(isp) ? "移动" : isp;
+            }
             if (!jsonObject.optString("pro").replace(" ", "").equals("")) {
                 location = "中国 " + jsonObject.optString("pro") + " "
                         + jsonObject.optString("city");
@@ -242,15 +251,6 @@ public class IpLocator {
             if (!jsonObject.optString("ip").equals("")) {
                 ip = (jsonObject.optString("ip") == null ? ip : jsonObject
                         .optString("ip"));
-            }
-            if (!jsonObject.optString("addr").equals("")) {
-                isp = jsonObject.optString("addr");
-                // The carrier is the last space-separated word of "addr". With no space,
-                // lastIndexOf gives -1, so substring(0) keeps it whole.
-                isp = isp.substring(isp.lastIndexOf(" ") + 1);
-                // Rewrites one specific carrier label to another; all other labels pass through
-                // unchanged.
-                isp = "移通".equals(isp) ? "移动" : isp;
             }
         } catch (Exception e) {
             LoggerFactory.getLogger().error(

@@ -24,7 +24,7 @@ public class RingLruCache<K, V> {
     map = new BoundedLinkedHashMap(this, initialCapacity, loadFactor, true);
   }
 
-  public void add(V v) {
+  public synchronized void add(V v) {
     // Keys cycle from 0 to capacity - 1, so once the ring is full each add replaces the oldest
     // slot.
     put((K) Integer.valueOf(nextIndex), v);

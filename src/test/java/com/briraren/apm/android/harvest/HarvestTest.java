@@ -103,6 +103,9 @@ public class HarvestTest {
         assertEquals(120, dimensions.get(5).getAsLong());
         assertEquals(800, dimensions.get(6).getAsLong());
         assertEquals("[\"" + PAGE_URL + "\",5,0,40,300,200,0]", pageRow(1).toString());
+
+        WebViewSummaryManager.getInstance().removeSummary(WebViewSummaryManager.getInstance().getAllSummaries().get(0));
+        assertEquals(0, WebViewSummaryManager.getInstance().getSummaryCount());
     }
 
     @Test

@@ -77,7 +77,7 @@ public class IpLocatorTest {
         IpLocator.refreshLocation();
 
         assertEquals("Taiwan province Taipei Taipei", IpLocator.getLocation());
-        assertEquals("电讯盈科", IpLocator.getIsp());
+        assertEquals("HiNet", IpLocator.getIsp());
         assertEquals("0.0.0.0", IpLocator.getIp());
     }
 

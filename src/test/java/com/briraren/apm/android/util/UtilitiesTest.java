@@ -2,6 +2,7 @@ package com.briraren.apm.android.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -17,12 +19,14 @@ import com.briraren.apm.android.TestAgent;
 import com.briraren.apm.android.activity.NamedActivityMeasurement;
 import com.briraren.apm.android.measurement.MeasurementException;
 
+import org.apache.http.client.ClientProtocolException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
@@ -105,6 +109,24 @@ public class UtilitiesTest {
         }
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals("none", DeviceInfo.getNetworkType(app));
+    }
+
+    @Test
+    public void timeIdIsTheCurrentTimeWithItsRandomOffset() {
+        long before = System.currentTimeMillis();
+        long id = Long.parseLong(DeviceInfo.generateTimeId());
+        assertTrue(id >= before + 10 && id <= System.currentTimeMillis() + 109);
+    }
+
+    @Test
+    public void clientProtocolErrorHasItsOwnCodeOnOlderDevices() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            assertEquals(-1011, ExceptionHelper.toErrorCode(new ClientProtocolException("bad status line")));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ public class AnrInfo {
     private String reason;
     private String message;
     private String cause;
+    private String stackTrace;
     private int cpuUsageBefore;
     private int cpuUsageAfter;
     private final String customInfo = AgentConfig.getInstance().getCustomInfo();
@@ -51,6 +52,10 @@ public class AnrInfo {
 
     public void setCause(String cause) {
         this.cause = cause;
+    }
+
+    public void setStackTrace(String stackTrace) {
+        this.stackTrace = stackTrace;
     }
 
     public void setCpuUsageBefore(int cpuUsageBefore) {

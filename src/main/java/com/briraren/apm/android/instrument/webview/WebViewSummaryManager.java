@@ -34,7 +34,7 @@ public class WebViewSummaryManager extends HarvestableArray {
         if( summary == null || null == summary.key)
             return false;
         if( summariesByKey.size() > MAX_SIZE)
-            summariesByKey.remove(summariesByKey.size() - 1);
+            summariesByKey.remove(summariesByKey.keySet().iterator().next());
 
         // For a known key, the summary is appended only if no stored summary shares a page with
         // it. A null list or a null element rejects it.
@@ -74,10 +74,10 @@ public class WebViewSummaryManager extends HarvestableArray {
     }
 
 	public void clearAll() {
+		List<WebViewSummary> summaries = getAllSummaries();
 		if (this.summariesByKey != null) {
             this.summariesByKey.clear();
         }
-		List<WebViewSummary> summaries = getAllSummaries();
 
 		if (summaries.size() > 0){
 			for (int i = 0; i < summaries.size(); ++i) {
@@ -101,7 +101,10 @@ public class WebViewSummaryManager extends HarvestableArray {
 	}
 
 	public synchronized void removeSummary(WebViewSummary summary) {
-		this.summariesByKey.remove(summary);
+		ArrayList<WebViewSummary> summaries = this.summariesByKey.get(summary.key);
+		if (summaries != null && summaries.remove(summary) && summaries.isEmpty()) {
+			this.summariesByKey.remove(summary.key);
+		}
 	}
 
 	public int getSummaryCount() {
