@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Runs on the Looper that BrirarenAPM was created on. what 1 starts the agent, 2 shuts it
- * down, and other values are ignored.
+ * Runs on the Looper that BrirarenAPM was created on. OPEN_APM starts the agent, SHUTDOWN_APM
+ * shuts it down, and other values are ignored.
  */
 class ApmSwitchHandler extends Handler {
     final BrirarenAPM apm;
@@ -18,9 +18,9 @@ class ApmSwitchHandler extends Handler {
     public void handleMessage(Message msg) {
         BrirarenAPM.LOG.debug("apmSwitchHandler received message: " + msg.what);
         super.handleMessage(msg);
-        if (msg.what == 1) {
+        if (msg.what == BrirarenAPM.OPEN_APM) {
             apm.startApm();
-        } else if (msg.what == 2) {
+        } else if (msg.what == BrirarenAPM.SHUTDOWN_APM) {
             BrirarenAPM.shutdown();
         }
     }

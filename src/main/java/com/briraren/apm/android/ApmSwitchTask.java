@@ -66,8 +66,7 @@ class ApmSwitchTask implements Runnable {
         // Only a change of state posts a message. The stored switch is updated even if posting
         // failed.
         if (apmSwitch != BrirarenAPM.AGENT_CONFIG.isApmSwitch()) {
-            // 1 opens the APM, 2 shuts it down
-            boolean sendSuccess = apm.apmSwitchHandler.sendEmptyMessage(apmSwitch ? 1 : 2);
+            boolean sendSuccess = apm.apmSwitchHandler.sendEmptyMessage(apmSwitch ? BrirarenAPM.OPEN_APM : BrirarenAPM.SHUTDOWN_APM);
             BrirarenAPM.LOG.debug("apmSwitchHandler sent massage success: " + sendSuccess);
             BrirarenAPM.AGENT_CONFIG.setApmSwitch(apmSwitch);
         }

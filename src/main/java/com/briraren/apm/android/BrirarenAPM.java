@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.briraren.apm.android.background.ApplicationStateMonitor;
 import com.briraren.apm.android.config.AgentConfig;
@@ -56,7 +57,7 @@ public class BrirarenAPM {
     private static Context context;
     private static String channel;
     private boolean loggingEnabled = true;
-    private int logLevel = 3;
+    private int logLevel = Log.DEBUG;
 
     /**
      * Handler() binds to the Looper of the thread that builds this object. The first getInstance
@@ -66,8 +67,8 @@ public class BrirarenAPM {
     final Handler apmSwitchHandler = new ApmSwitchHandler(this);
     private Runnable apmSwitchRunnable = new ApmSwitchTask(this);
     private ScheduledExecutorService switchExecutor;
-    private static final int OPEN_APM = 0x01;
-    private static final int SHUTDOWN_APM = 0x02;
+    static final int OPEN_APM = 0x01;
+    static final int SHUTDOWN_APM = 0x02;
 
     /**
      * Writes to the static context. A plain Context is swapped for its application context so no
