@@ -130,10 +130,10 @@ public class Agent {
     }
 
     /**
-     * Arguments are passed through unchanged to createNetworkRecord.
+     * Arguments are passed through unchanged to the implementation's getAnrEnvironment.
      */
-    public static AnrEnvironment getAnrEnvironment(int first, int second, String text) {
-        return getImpl().getAnrEnvironment(first, second, text);
+    public static AnrEnvironment getAnrEnvironment(int cpuUsageBefore, int cpuUsageAfter, String reason) {
+        return getImpl().getAnrEnvironment(cpuUsageBefore, cpuUsageAfter, reason);
     }
 
     public static String getLocation() {

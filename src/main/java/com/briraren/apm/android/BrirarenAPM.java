@@ -504,9 +504,9 @@ public class BrirarenAPM {
         int pid = android.os.Process.myPid();
         String process = "";
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (RunningAppProcessInfo process2 : manager.getRunningAppProcesses()) {
-            if (process2.pid == pid) {
-                process = process2.processName;
+        for (RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
+            if (processInfo.pid == pid) {
+                process = processInfo.processName;
                 break;
             }
         }

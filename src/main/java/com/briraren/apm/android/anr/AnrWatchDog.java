@@ -213,15 +213,15 @@ public class AnrWatchDog extends Thread {
 
 
             // Group 2 is the first percentage on the line after the "CPU usage ... ago" header.
-            String cpuUsageticksPattern = "(CPU usage.*ago.*\n\\s*([0-9.]{0,5})%)";
+            String cpuUsageBeforePattern = "(CPU usage.*ago.*\n\\s*([0-9.]{0,5})%)";
 
-            int cpuUsageticks = parseCpuUsage(cpuUsageticksPattern, longMsg);
-            anr.setCpuUsageBefore(cpuUsageticks);
+            int cpuUsageBefore = parseCpuUsage(cpuUsageBeforePattern, longMsg);
+            anr.setCpuUsageBefore(cpuUsageBefore);
 
-            String nowCpuUsageticksPattern = "(CPU usage.*later.*\n\\s*([0-9.]{0,5})%)";
+            String cpuUsageAfterPattern = "(CPU usage.*later.*\n\\s*([0-9.]{0,5})%)";
 
-            int nowCpuUsageticks = parseCpuUsage(nowCpuUsageticksPattern, longMsg);
-            anr.setCpuUsageAfter(nowCpuUsageticks);
+            int cpuUsageAfter = parseCpuUsage(cpuUsageAfterPattern, longMsg);
+            anr.setCpuUsageAfter(cpuUsageAfter);
             return attachStackTraces(true, anr);
         } catch (Exception e) {
             LOG.error("patternFilter anr object or anr reason failed!", e);
@@ -239,8 +239,8 @@ public class AnrWatchDog extends Thread {
         }
 
         Map<Thread, StackTraceElement[]> stackTraceElements = Thread.getAllStackTraces();
-        String caseStack = anr.formatStackTraces(stackTraceElements);
-        anr.setStackTrace(caseStack);
+        String stackTrace = anr.formatStackTraces(stackTraceElements);
+        anr.setStackTrace(stackTrace);
 
         if (!mainOnly) {
             Thread mainThread = Looper.getMainLooper().getThread();
@@ -257,9 +257,9 @@ public class AnrWatchDog extends Thread {
 
                             // Frame "com.app.Main.onCreate(Main.java:10)" with package "com.app"
                             // gives "Main", so className becomes "com.app.Main".
-                            String parseClassName = stack.substring(stack.indexOf(packageName) + packageName.length() + 1);
-                            String tempClassSimpleName = parseClassName.substring(0, parseClassName.indexOf("."));
-                            final String className = String.format(Locale.CHINA, "%s%s%s", packageName, ".", tempClassSimpleName);
+                            String afterPackage = stack.substring(stack.indexOf(packageName) + packageName.length() + 1);
+                            String simpleClassName = afterPackage.substring(0, afterPackage.indexOf("."));
+                            final String className = String.format(Locale.CHINA, "%s%s%s", packageName, ".", simpleClassName);
                             anr.setClassName(className);
                             anr.setMessage("ANR in " + className);
                             break;
@@ -293,13 +293,13 @@ public class AnrWatchDog extends Thread {
      * 找到当前处于无响应状态的进程
      *
      * @param context 上下文
-     * @param timeout 最大重试次数
+     * @param maxRetries 最大重试次数
      * @return ProcessErrorStateInfo
      */
-    private ActivityManager.ProcessErrorStateInfo findErrorProcess(Context context, long timeout) {
+    private ActivityManager.ProcessErrorStateInfo findErrorProcess(Context context, long maxRetries) {
 
         // A negative count is clamped to 0, which means a single poll.
-        timeout = timeout < 0 ? 0 : timeout;
+        maxRetries = maxRetries < 0 ? 0 : maxRetries;
 
         ActivityManager am =
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -307,7 +307,7 @@ public class AnrWatchDog extends Thread {
             return null;
         }
 
-        // Polls up to timeout + 1 times back to back with no sleep.
+        // Polls up to maxRetries + 1 times back to back with no sleep.
         int tries = 0;
         while (true) {
             List<ActivityManager.ProcessErrorStateInfo> procs = am.getProcessesInErrorState();
@@ -321,7 +321,7 @@ public class AnrWatchDog extends Thread {
                 }
             }
 
-            if (tries++ >= timeout) {
+            if (tries++ >= maxRetries) {
                 break;
             }
         }

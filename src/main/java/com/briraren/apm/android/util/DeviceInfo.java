@@ -761,38 +761,38 @@ public class DeviceInfo {
 	}
 
 	public static String getCpuAbi() {
-		String cpu_abi2 = "";
+		String cpuAbi2 = "";
 		// CPU_ABI2 is read through reflection; if that fails, the second part stays empty, giving
 		// for example "arm64-v8a,".
 		if (Build.VERSION.SDK_INT >= 8) {
 			try {
 				Field field = Build.class.getDeclaredField("CPU_ABI2");
-				cpu_abi2 = (String) field.get(null);
+				cpuAbi2 = (String) field.get(null);
 			} catch (Exception e) {
 
 			}
 		}
-		return Build.CPU_ABI + "," + cpu_abi2;
+		return Build.CPU_ABI + "," + cpuAbi2;
 	}
 
 	public static String getCpuInfo() {
-		String str2 = "";
-		String[] arrayOfString;
+		String cpuInfo = "";
+		String[] words;
 		try {
-			BufferedReader localBufferedReader = new BufferedReader(
+			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(new FileInputStream("/proc/cpuinfo")), 8192);
-			String str1 = localBufferedReader.readLine();
-			localBufferedReader.close();
+			String firstLine = reader.readLine();
+			reader.close();
 			// Drops the first two words of the first line, so "Processor : ARMv7 rev 1" gives
 			// "ARMv7 rev 1 " with a trailing space. Returns "" on a read failure.
-			arrayOfString = str1.split("\\s+");
-			for (int i = 2; i < arrayOfString.length; i++) {
-				str2 = str2 + arrayOfString[i] + " ";
+			words = firstLine.split("\\s+");
+			for (int i = 2; i < words.length; i++) {
+				cpuInfo = cpuInfo + words[i] + " ";
 			}
 		} catch (IOException e) {
 
 		}
-		return str2;
+		return cpuInfo;
 	}
 
 	/**
@@ -917,13 +917,13 @@ public class DeviceInfo {
 		try {
 			// The digest input is the time in ms, the given value and one random digit from 0 to
 			// 9. Characters 8 to 23 of the digest are kept, and any failure yields "".
-			int mRandom = CommonUtil.getRandom().nextInt(10);
-			StringBuffer time = new StringBuffer("");
-			time.append(System.currentTimeMillis());
-			time.append(value);
-			time.append(mRandom);
-			String _md5 = Md5Util.md5(time.toString());
-			result = String.valueOf(_md5.toCharArray(), 8, 16);
+			int randomDigit = CommonUtil.getRandom().nextInt(10);
+			StringBuffer input = new StringBuffer("");
+			input.append(System.currentTimeMillis());
+			input.append(value);
+			input.append(randomDigit);
+			String digest = Md5Util.md5(input.toString());
+			result = String.valueOf(digest.toCharArray(), 8, 16);
 		} catch (Exception e) {
 		}
 		if (TextUtils.isEmpty(result)) {
@@ -963,9 +963,9 @@ public class DeviceInfo {
 		String result = null;
 		try {
 			// Adds a random offset of 10 to 109 ms to the current time.
-			int mRandom = CommonUtil.getRandom().nextInt(100);
-			mRandom += 10;
-			result = Long.toString(System.currentTimeMillis() + mRandom);
+			int offset = CommonUtil.getRandom().nextInt(100);
+			offset += 10;
+			result = Long.toString(System.currentTimeMillis() + offset);
 		} catch (Exception e) {
 
 		}

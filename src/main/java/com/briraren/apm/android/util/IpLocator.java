@@ -175,10 +175,10 @@ public class IpLocator {
             return;
         }
 
-        long expiringTime = KeyValueStore.getLong("BrirarenLocation", "locationTime", 0L);
+        long lastRefreshTime = KeyValueStore.getLong("BrirarenLocation", "locationTime", 0L);
         // The stored value is the time of the last refresh, written at the end of fetchFromTaobao.
-        if (expiringTime <= 0 || (System.currentTimeMillis() - expiringTime) > CACHE_EXPIRE_MS) {
-            LoggerFactory.getLogger().debug("expiring time is: " + (System.currentTimeMillis() - expiringTime) + ", more than the cached expired time: " +
+        if (lastRefreshTime <= 0 || (System.currentTimeMillis() - lastRefreshTime) > CACHE_EXPIRE_MS) {
+            LoggerFactory.getLogger().debug("expiring time is: " + (System.currentTimeMillis() - lastRefreshTime) + ", more than the cached expired time: " +
                     CACHE_EXPIRE_MS + ", then refresh the location data.");
             fetchFromTaobao();
         }

@@ -23,14 +23,14 @@ public class NetworkUtil {
     public static boolean canConnect(String address) {
         Socket socket = null;
         int port = 80;
-        String switchAddress = null;
+        String host = null;
         String[] addrItems = address.split(":");
         switch (addrItems.length) {
             case 1:
-                switchAddress = addrItems[0];
+                host = addrItems[0];
                 break;
             case 2:
-                switchAddress = addrItems[0];
+                host = addrItems[0];
                 port = Integer.valueOf(addrItems[1]);
                 break;
             default:
@@ -40,7 +40,7 @@ public class NetworkUtil {
 
         socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress(switchAddress, port), 5 * 1000);
+            socket.connect(new InetSocketAddress(host, port), 5 * 1000);
             return true;
         } catch (IOException e) {
             logger.error("connect to collector error ", e.getCause());

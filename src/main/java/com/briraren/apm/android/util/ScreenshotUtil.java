@@ -48,12 +48,12 @@ public class ScreenshotUtil {
         // Caching must be enabled and built before getDrawingCache returns the rendered view.
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
-        Bitmap b1 = view.getDrawingCache();
+        Bitmap bitmap = view.getDrawingCache();
         logger.debug("screen width:" + screenWidth + ",height:" + screenHeight);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG at quality 40 of the whole decor view at its current size.
-        b1.compress(Bitmap.CompressFormat.JPEG, 40, baos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 40, baos);
         String screenData = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
         logger.debug("screen data : " + screenData);
         logger.debug("screen data length: " + screenData.length());
@@ -96,10 +96,10 @@ public class ScreenshotUtil {
 
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager connMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        TelephonyManager mm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // A telephony network type of 3 also counts as connected, even without an active connected
         // network.
-        return (connMan.getActiveNetworkInfo() != null && connMan.getActiveNetworkInfo().getState() == NetworkInfo.State.CONNECTED) || mm.getNetworkType() == 3;
+        return (connMan.getActiveNetworkInfo() != null && connMan.getActiveNetworkInfo().getState() == NetworkInfo.State.CONNECTED) || telephonyManager.getNetworkType() == 3;
     }
 
     /**

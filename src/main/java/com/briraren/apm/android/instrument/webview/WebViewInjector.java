@@ -111,8 +111,8 @@ public class WebViewInjector {
 		try {
 			// Listing the folder first makes a missing file log and return null instead of
 			// throwing from open.
-			String[] classPath = context.getResources().getAssets().list("briraren");
-			if (!Arrays.asList(classPath).contains("hcapm_webview.js")) {
+			String[] assetNames = context.getResources().getAssets().list("briraren");
+			if (!Arrays.asList(assetNames).contains("hcapm_webview.js")) {
 				LoggerFactory.getLogger().error("injectScriptFile is null");
 				return null;
 			}

@@ -70,8 +70,8 @@ public class WebViewSummary extends HarvestableArray implements Recordable {
 
 		// A page that PageData.has reports as already present is rejected with false and not
 		// stored.
-		for (PageData existence : this.pages) {
-			if ((existence == null) || (!existence.has(page))) {
+		for (PageData existing : this.pages) {
+			if ((existing == null) || (!existing.has(page))) {
 				continue;
 			}
 

@@ -45,13 +45,13 @@ public class WebViewSummaryManager extends HarvestableArray {
             int size = summariesByKey.get(summary.key).size();
 
             for( int i = 0; i < size; i++){
-                WebViewSummary tmpSummary = summariesByKey.get( summary.key).get(i);
+                WebViewSummary storedSummary = summariesByKey.get( summary.key).get(i);
 
-                if ( null == tmpSummary ) {
+                if ( null == storedSummary ) {
                     return false;
                 }
 
-                if ( tmpSummary.sharesPage( summary ) ) {
+                if ( storedSummary.sharesPage( summary ) ) {
                     return false;
                 }
             }
