@@ -43,30 +43,28 @@ public class CommonUtil {
     }
 
     /**
-     * Local time as yyyy-MM-dd HH:mm:ss.SSS. The raw Calendar indices are 1 YEAR, 2 MONTH
-     * (zero-based, hence +1), 5 DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13 SECOND and 14
-     * MILLISECOND.
+     * Local time as yyyy-MM-dd HH:mm:ss.SSS. Calendar.MONTH is zero-based, hence +1.
      */
     public static String formatNow() {
         Calendar cal = Calendar.getInstance();
         StringBuffer sb = new StringBuffer();
-        sb.append(cal.get(1)).append('-');
-        appendTwoDigits(sb, cal.get(2) + 1);
+        sb.append(cal.get(Calendar.YEAR)).append('-');
+        appendTwoDigits(sb, cal.get(Calendar.MONTH) + 1);
         sb.append('-');
-        appendTwoDigits(sb, cal.get(5));
+        appendTwoDigits(sb, cal.get(Calendar.DAY_OF_MONTH));
         sb.append(' ');
-        appendTwoDigits(sb, cal.get(11));
+        appendTwoDigits(sb, cal.get(Calendar.HOUR_OF_DAY));
         sb.append(':');
-        appendTwoDigits(sb, cal.get(12));
+        appendTwoDigits(sb, cal.get(Calendar.MINUTE));
         sb.append(':');
-        appendTwoDigits(sb, cal.get(13));
+        appendTwoDigits(sb, cal.get(Calendar.SECOND));
         sb.append('.');
         // Pads milliseconds to three digits: 7 gives "0" + "07" = "007", and 45 gives "045".
-        if (cal.get(14) < 100) {
+        if (cal.get(Calendar.MILLISECOND) < 100) {
             sb.append('0');
-            appendTwoDigits(sb, cal.get(14));
+            appendTwoDigits(sb, cal.get(Calendar.MILLISECOND));
         } else {
-            sb.append(Integer.toString(cal.get(14)));
+            sb.append(Integer.toString(cal.get(Calendar.MILLISECOND)));
         }
 
         return sb.toString();
@@ -87,9 +85,9 @@ public class CommonUtil {
      */
     @SuppressLint("NewApi")
     public static void injectJsBridge(WebView webView) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(new BrirarenWebViewClientProxy(), "BrirarenWebViewProxy");
-        } else if (Build.VERSION.SDK_INT >= 11){
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
         }
     }

@@ -764,7 +764,7 @@ public class DeviceInfo {
 		String cpuAbi2 = "";
 		// CPU_ABI2 is read through reflection; if that fails, the second part stays empty, giving
 		// for example "arm64-v8a,".
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			try {
 				Field field = Build.class.getDeclaredField("CPU_ABI2");
 				cpuAbi2 = (String) field.get(null);

@@ -21,14 +21,14 @@ public class HarmonyThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable r) {
         Thread t = new Thread(this.group, r, this.namePrefix + this.threadNumber.getAndIncrement(), 0L);
-        // Threads are always non-daemon with priority 5, whatever the creating thread had. A
+        // Threads are always non-daemon with normal priority, whatever the creating thread had. A
         // running one therefore keeps the process alive.
         if (t.isDaemon()) {
             t.setDaemon(false);
         }
 
-        if (t.getPriority() != 5) {
-            t.setPriority(5);
+        if (t.getPriority() != Thread.NORM_PRIORITY) {
+            t.setPriority(Thread.NORM_PRIORITY);
         }
 
         return t;

@@ -97,9 +97,9 @@ public class ScreenshotUtil {
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager connMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // A telephony network type of 3 also counts as connected, even without an active connected
+        // A UMTS telephony network type also counts as connected, even without an active connected
         // network.
-        return (connMan.getActiveNetworkInfo() != null && connMan.getActiveNetworkInfo().getState() == NetworkInfo.State.CONNECTED) || telephonyManager.getNetworkType() == 3;
+        return (connMan.getActiveNetworkInfo() != null && connMan.getActiveNetworkInfo().getState() == NetworkInfo.State.CONNECTED) || telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_UMTS;
     }
 
     /**

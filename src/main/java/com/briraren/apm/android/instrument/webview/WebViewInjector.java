@@ -122,9 +122,8 @@ public class WebViewInjector {
 			byte[] buffer = new byte[size];
 			in.read(buffer);
 			in.close();
-			// Flag 2 is Base64.NO_WRAP. Line breaks would end the JavaScript string literal in the
-			// template.
-			injectedCode = Base64.encodeToString(buffer, 2);
+			// Line breaks would end the JavaScript string literal in the template.
+			injectedCode = Base64.encodeToString(buffer, Base64.NO_WRAP);
 		} catch (IOException e) {
 			// On an IOException the trace is printed and null is returned.
 			e.printStackTrace();
