@@ -80,9 +80,9 @@ public class BrirarenAPM {
         }
 
         if (context instanceof Application) {
-            this.context = context;
+            BrirarenAPM.context = context;
         } else {
-            this.context = context.getApplicationContext();
+            BrirarenAPM.context = context.getApplicationContext();
         }
     }
 
@@ -126,7 +126,7 @@ public class BrirarenAPM {
      * take effect.
      */
     public BrirarenAPM withChannel(String channel) {
-        this.channel = channel;
+        BrirarenAPM.channel = channel;
         return this;
     }
 

@@ -63,7 +63,7 @@ public class AnrReporter {
 
         try {
             // 1.首先从本地缓存中获取上次存储的anr信息
-            Map<String, String> savedANR = KeyValueStore.readAll(INSTANCE.ANR_FILE_NAME);
+            Map<String, String> savedANR = KeyValueStore.readAll(ANR_FILE_NAME);
             if (savedANR == null) {
                 return;
             }
@@ -106,7 +106,7 @@ public class AnrReporter {
      */
     public void saveAnr(AnrInfo anr) {
         if (anr != null) {
-            KeyValueStore.save(INSTANCE.ANR_FILE_NAME, anr.getId(),
+            KeyValueStore.save(ANR_FILE_NAME, anr.getId(),
                     anr.toJsonString());
         }
     }
@@ -120,5 +120,5 @@ public class AnrReporter {
         executor.execute(sender);
     }
 
-    private final String ANR_FILE_NAME = "BrirarenAnr";
+    private static final String ANR_FILE_NAME = MessageType.ANR.storeFile;
 }

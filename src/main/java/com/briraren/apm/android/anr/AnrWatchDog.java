@@ -13,7 +13,6 @@ import com.briraren.apm.android.util.logging.Logger;
 import com.briraren.apm.android.util.logging.LoggerFactory;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -24,13 +23,16 @@ import java.util.regex.Pattern;
  * sleeps, and treats a still-nonzero tickCounter as a missed tick.
  */
 public class AnrWatchDog extends Thread {
-    private static final String TAG;
+    private static final String TAG = "ANRWatchDog";
     private final static Logger LOG = LoggerFactory.getLogger();
-    private static final int DEFAULT_TIMEOUT_MS;
+    /**
+     * The default timeout is 1500 ms, with an immediate check as soon as a tick is missed.
+     */
+    private static final int DEFAULT_TIMEOUT_MS = 1500;
     private static final long REPORT_INTERVAL_MS = 2000;
     private long lastReportTime = 0L;
-    private static final IntervalPolicy DEFAULT_POLICY;
-    private static final InterruptHandler DEFAULT_INTERRUPT_HANDLER;
+    private static final IntervalPolicy DEFAULT_POLICY = new NoDelayPolicy();
+    private static final InterruptHandler DEFAULT_INTERRUPT_HANDLER = new LoggingInterruptHandler();
     private final int timeoutMs;
     private InterruptHandler interruptHandler = DEFAULT_INTERRUPT_HANDLER;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -259,7 +261,7 @@ public class AnrWatchDog extends Thread {
                             // gives "Main", so className becomes "com.app.Main".
                             String afterPackage = stack.substring(stack.indexOf(packageName) + packageName.length() + 1);
                             String simpleClassName = afterPackage.substring(0, afterPackage.indexOf("."));
-                            final String className = String.format(Locale.CHINA, "%s%s%s", packageName, ".", simpleClassName);
+                            final String className = packageName + "." + simpleClassName;
                             anr.setClassName(className);
                             anr.setMessage("ANR in " + className);
                             break;
@@ -359,13 +361,5 @@ public class AnrWatchDog extends Thread {
         paused = false;
         // Wakes the watchdog if it is waiting in run's pause loop.
         notify();
-    }
-
-    static {
-        TAG = "ANRWatchDog";
-        // The default timeout is 1500 ms, with an immediate check as soon as a tick is missed.
-        DEFAULT_TIMEOUT_MS = 1500;
-        DEFAULT_POLICY = new NoDelayPolicy();
-        DEFAULT_INTERRUPT_HANDLER = new LoggingInterruptHandler();
     }
 }

@@ -490,7 +490,7 @@ public class DeviceInfo {
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface
 					.getNetworkInterfaces(); en.hasMoreElements();) {
-				NetworkInterface intf = (NetworkInterface) en.nextElement();
+				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
@@ -710,8 +710,8 @@ public class DeviceInfo {
 		if (sysTime1 == 0 || sysTime2 == 0) {
 			return 0;
 		}
-		double appTimeDiff = (double) Math.abs(appTime2 - appTime1);
-		double sysTimeDiff = (double) Math.abs(sysTime2 - sysTime1);
+		double appTimeDiff = Math.abs(appTime2 - appTime1);
+		double sysTimeDiff = Math.abs(sysTime2 - sysTime1);
 		return (appTimeDiff * 100) / sysTimeDiff;
 	}
 
@@ -1075,9 +1075,7 @@ public class DeviceInfo {
 				return String.valueOf(deviceId.toCharArray(), 7, 18);
 			}
 
-			String str = android.os.Build.MODEL;
-
-			deviceId = Md5Util.md5(str + String.valueOf(System.currentTimeMillis()));
+			deviceId = Md5Util.md5(Build.MODEL + System.currentTimeMillis());
 			return String.valueOf(deviceId.toCharArray(), 7, 18);
 		} catch (Exception e) {
 			deviceId = null;
@@ -1094,7 +1092,6 @@ public class DeviceInfo {
 
 	public static void placeholder(Object obj, String msg) {
 		// Intentionally does nothing.
-		Object unused = null;
 	}
 
 }

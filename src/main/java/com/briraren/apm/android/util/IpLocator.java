@@ -63,8 +63,7 @@ public class IpLocator {
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(300);
 
-            if (conn.getResponseCode() < 300) {
-            } else {
+            if (conn.getResponseCode() >= 300) {
                 LOG.error("HTTP Request is not success, Response code is "
                         + conn.getResponseCode());
             }
@@ -126,8 +125,7 @@ public class IpLocator {
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(300);
 
-            if (conn.getResponseCode() < 300) {
-            } else {
+            if (conn.getResponseCode() >= 300) {
                 LOG.error("HTTP Request is not success, Response code is "
                         + conn.getResponseCode());
             }
@@ -178,7 +176,7 @@ public class IpLocator {
         long lastRefreshTime = KeyValueStore.getLong("BrirarenLocation", "locationTime", 0L);
         // The stored value is the time of the last refresh, written at the end of fetchFromTaobao.
         if (lastRefreshTime <= 0 || (System.currentTimeMillis() - lastRefreshTime) > CACHE_EXPIRE_MS) {
-            LoggerFactory.getLogger().debug("expiring time is: " + (System.currentTimeMillis() - lastRefreshTime) + ", more than the cached expired time: " +
+            LOG.debug("expiring time is: " + (System.currentTimeMillis() - lastRefreshTime) + ", more than the cached expired time: " +
                     CACHE_EXPIRE_MS + ", then refresh the location data.");
             fetchFromTaobao();
         }
@@ -208,7 +206,7 @@ public class IpLocator {
                     fetchFromWhois();
                 }
             } catch (JSONException e) {
-                LoggerFactory.getLogger().error(
+                LOG.error(
                         "Parse location json failed in using TaoBao-service.", e);
                 fetchFromWhois();
             }
@@ -253,7 +251,7 @@ public class IpLocator {
                         .optString("ip"));
             }
         } catch (Exception e) {
-            LoggerFactory.getLogger().error(
+            LOG.error(
                     "Parse location json failed in using WhoIs-url.", e);
         }
     }
@@ -279,7 +277,7 @@ public class IpLocator {
                     isp = jsonObject.optString("isp");
                 }
             } catch (Exception e) {
-                LoggerFactory.getLogger().error("Parse location json failed.", e);
+                LOG.error("Parse location json failed.", e);
             }
         }
     }
@@ -297,7 +295,7 @@ public class IpLocator {
                 carrier = jsonObject.optString("addr");
                 carrier = carrier.substring(carrier.lastIndexOf(" ") + 1);
             } catch (Exception e) {
-                LoggerFactory.getLogger().error("Parse carrier json failed.", e);
+                LOG.error("Parse carrier json failed.", e);
             }
         }
         return carrier;
@@ -321,8 +319,7 @@ public class IpLocator {
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(300);
 
-            if (conn.getResponseCode() < 300) {
-            } else {
+            if (conn.getResponseCode() >= 300) {
                 LOG.error("HTTP Request is not success, Response code is "
                         + conn.getResponseCode());
             }

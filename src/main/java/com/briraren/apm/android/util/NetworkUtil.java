@@ -31,7 +31,7 @@ public class NetworkUtil {
                 break;
             case 2:
                 host = addrItems[0];
-                port = Integer.valueOf(addrItems[1]);
+                port = Integer.parseInt(addrItems[1]);
                 break;
             default:
                 logger.error("address format error " + address);

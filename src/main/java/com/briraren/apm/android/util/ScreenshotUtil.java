@@ -39,7 +39,6 @@ public class ScreenshotUtil {
      * 获取Activity界面的截图
      */
     public static int captureScreen(Activity activity, String page, String date) {
-        String scrrenshotsDirPath = "screenshots/";
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int screenWidth = displayMetrics.widthPixels;

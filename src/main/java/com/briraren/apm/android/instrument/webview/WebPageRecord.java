@@ -24,7 +24,7 @@ public class WebPageRecord extends HarvestableArray implements Recordable {
 		JsonArray array = new JsonArray();
 		array.add(new JsonPrimitive(this.name));
 		array.add(new JsonPrimitive(this.url));
-		array.add(new JsonPrimitive(Long.valueOf(this.loadTime)));
+		array.add(new JsonPrimitive(this.loadTime));
 		array.add(new JsonPrimitive(this.title));
 		array.add(new JsonPrimitive(this.referrer));
 		array.add(new JsonPrimitive(this.charset));

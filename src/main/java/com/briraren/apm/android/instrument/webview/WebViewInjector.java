@@ -45,7 +45,7 @@ public class WebViewInjector {
 		String encodedScript = loadInjectScript(context);
 		// The script load is issued before the commit call below, which calls
 		// _hcapm_invoke_java_commit_data in the page.
-		webView.loadUrl(String.format(INJECT_SCRIPT_TEMPLATE, new Object[]{encodedScript}));
+		webView.loadUrl(String.format(INJECT_SCRIPT_TEMPLATE, encodedScript));
 
 		// For example "WebView@MainActivity". Every WebView in one activity shares a key; a
 		// context that is not an Activity gets "null".
@@ -74,7 +74,7 @@ public class WebViewInjector {
 		}
 
 		String encodedScript = loadInjectScript(context);
-		tencentWebView.loadUrl(String.format(WebViewInjector.INJECT_SCRIPT_TEMPLATE, new Object[]{encodedScript}));
+		tencentWebView.loadUrl(String.format(INJECT_SCRIPT_TEMPLATE, encodedScript));
 
 		String key = buildSessionId(context);
 		currentSummary = new WebViewSummary(key);

@@ -172,24 +172,24 @@ public class WebViewSummary extends HarvestableArray implements Recordable {
 			ResponseInfo response = this.entries.get(i).getResponse();
 			JsonArray dimension = new JsonArray();
 			dimension.add(optional(page.name));//0: Page name
-			dimension.add(Integer.valueOf(Agent.getBattery()));//1: Battery
+			dimension.add(Agent.getBattery());//1: Battery
 			dimension.add(optional(UUID.randomUUID().toString()));//2: UUID
 			dimension.add(optional(Agent.getActiveNetworkWanType()));//3: network type
 			dimension.add(optional(Agent.getActiveNetworkCarrier()));//4: Carrier
-			dimension.add(Long.valueOf(page.getFirstPaintTime()));//5: time of first paint
-			dimension.add(Long.valueOf(page.getTotalTime()));//6: total page time
-			dimension.add(Long.valueOf(System.currentTimeMillis()));//7: timestamp
+			dimension.add(page.getFirstPaintTime());//5: time of first paint
+			dimension.add(page.getTotalTime());//6: total page time
+			dimension.add(System.currentTimeMillis());//7: timestamp
 			array.add(dimension);
 
 			JsonArray values = page.asJsonArray();
 			// With no matched response the trailing pair is 200, 0. With a response it is 0
 			// followed by the response's error code.
 			if (response == null) {
-				values.add(Integer.valueOf(200));
-				values.add(Integer.valueOf(0));
+				values.add(200);
+				values.add(0);
 			} else {
-				values.add(Integer.valueOf(0));
-				values.add(Integer.valueOf(response.getErrorCode()));
+				values.add(0);
+				values.add(response.getErrorCode());
 			}
 			array.add(values);
 		}

@@ -91,10 +91,10 @@ public class WebViewSummaryManager extends HarvestableArray {
 	 * returned earlier changes on the next call.
 	 */
 	public List<WebViewSummary> getAllSummaries() {
-        Set entries = this.summariesByKey.entrySet();
-        this.allSummaries.removeAll( this.allSummaries);
-        for( Object e : entries){
-            allSummaries.addAll( (List<WebViewSummary>) ((Map.Entry)e).getValue());
+        Set<Map.Entry<String, ArrayList<WebViewSummary>>> entries = this.summariesByKey.entrySet();
+        this.allSummaries.clear();
+        for( Map.Entry<String, ArrayList<WebViewSummary>> e : entries){
+            allSummaries.addAll( e.getValue());
         }
 
 		return this.allSummaries;
@@ -122,10 +122,9 @@ public class WebViewSummaryManager extends HarvestableArray {
 	public JsonArray asJsonArray() {
 		JsonArray data = new JsonArray();
 
-        Set entries = this.summariesByKey.entrySet();
-        for( Object e : entries){
-            Map.Entry entry = (Map.Entry)e;
-            ArrayList<WebViewSummary> summaries = (ArrayList<WebViewSummary>) entry.getValue();
+        Set<Map.Entry<String, ArrayList<WebViewSummary>>> entries = this.summariesByKey.entrySet();
+        for( Map.Entry<String, ArrayList<WebViewSummary>> entry : entries){
+            ArrayList<WebViewSummary> summaries = entry.getValue();
             JsonArray summaryArray = new JsonArray();
             for (WebViewSummary summary : summaries) {
                 summaryArray.add(summary.asJsonArray());
